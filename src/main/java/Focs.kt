@@ -601,3 +601,7 @@ class Focs {
         return rulesParam
     }
 }
+
+fun main(args: Array<String>) {
+    Focs().run(args)
+}
