@@ -12,9 +12,10 @@ def rule_key(rule):
 def duplicate(body):
     seen, duplicates = set(), []
     for rule in body.get("rules", []):
-        if rule_key(rule) in seen:
+        key = rule_key(rule)
+        if key in seen:
             duplicates.append(rule)
-        seen.add(rule_key(rule))
+        seen.add(key)
     return {"duplicates": duplicates}
 
 
