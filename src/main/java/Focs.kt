@@ -113,7 +113,7 @@ class Focs {
                 }
                 FocsConstants.PluginType.DUPLICATE.value -> {
                     // The text must be a JSON array of string arrays whose first row holds the
-                    // column names.
+                    // column names, or null, which gives no rows.
                     val data =
                         mapper.readValue(
                             pluginDto.data.toString(),
@@ -238,12 +238,12 @@ class Focs {
     }
 
     // 2. duplicate-plugin
-    private fun duplicateTemplate(DRTableData: java.util.ArrayList<java.util.ArrayList<String>>, templateStruct: LinkedHashMap<String, Any?>): String {
+    private fun duplicateTemplate(DRTableData: java.util.ArrayList<java.util.ArrayList<String>>?, templateStruct: LinkedHashMap<String, Any?>): String {
         return setTemplateStruct(reformatDRTableData(DRTableData), templateStruct)
     }
 
     // 3. assessment-plugin
-    private fun assessmentTemplate(DRTableData: java.util.ArrayList<java.util.ArrayList<String>>, templateStruct: LinkedHashMap<String, Any?>): String {
+    private fun assessmentTemplate(DRTableData: java.util.ArrayList<java.util.ArrayList<String>>?, templateStruct: LinkedHashMap<String, Any?>): String {
         return setTemplateStruct(reformatDRTableData(DRTableData), templateStruct)
     }
 

@@ -95,6 +95,14 @@ class FocsTest {
     }
 
     @Test
+    fun `application-form-plugin without a rule table sends the form with no rules`() {
+        Focs().run(arrayOf("application-form-plugin", insertHistory(mapOf("제목" to "웹 서버 신청"))))
+
+        assertEquals(listOf("/assessment" to json("""{"rules":[]}"""), "/duplicate" to json("""{"rules":[]}"""),
+            "/application-form" to json("""{"title":"웹 서버 신청","applicant":"","reason":"","rules":[],"type":"firewall"}""")), received)
+    }
+
+    @Test
     fun `an id with no row sends nothing`() {
         Focs().run(arrayOf("duplicate-plugin", "-1"))
 
