@@ -117,14 +117,14 @@ class Focs {
                     val data =
                         mapper.readValue(
                             pluginDto.data.toString(),
-                            object : TypeReference<java.util.ArrayList<java.util.ArrayList<String>>>() {})
+                            object : TypeReference<ArrayList<ArrayList<String>>>() {})
                     yamlData["template"] = duplicateTemplate(data, it)
                 }
                 FocsConstants.PluginType.ASSESSMENT.value -> {
                     val data =
                         mapper.readValue(
                             pluginDto.data.toString(),
-                            object : TypeReference<java.util.ArrayList<java.util.ArrayList<String>>>() {})
+                            object : TypeReference<ArrayList<ArrayList<String>>>() {})
                     yamlData["template"] = assessmentTemplate(data, it)
                 }
             }
@@ -238,12 +238,12 @@ class Focs {
     }
 
     // 2. duplicate-plugin
-    private fun duplicateTemplate(DRTableData: java.util.ArrayList<java.util.ArrayList<String>>?, templateStruct: LinkedHashMap<String, Any?>): String {
+    private fun duplicateTemplate(DRTableData: ArrayList<ArrayList<String>>?, templateStruct: LinkedHashMap<String, Any?>): String {
         return setTemplateStruct(reformatDRTableData(DRTableData), templateStruct)
     }
 
     // 3. assessment-plugin
-    private fun assessmentTemplate(DRTableData: java.util.ArrayList<java.util.ArrayList<String>>?, templateStruct: LinkedHashMap<String, Any?>): String {
+    private fun assessmentTemplate(DRTableData: ArrayList<ArrayList<String>>?, templateStruct: LinkedHashMap<String, Any?>): String {
         return setTemplateStruct(reformatDRTableData(DRTableData), templateStruct)
     }
 
@@ -291,7 +291,7 @@ class Focs {
      *  [tableData]에서 첫번째 ArrayList는 column명, 나머지는 column명에 대응되는 데이터
      *  [시작일], [만료일]의 경우 timezone 설정값에 맞춰 날짜 형식 변환
      */
-    private fun reformatDRTableData(DRTableData: java.util.ArrayList<java.util.ArrayList<String>>?): ArrayList<LinkedHashMap<String, Any?>> {
+    private fun reformatDRTableData(DRTableData: ArrayList<ArrayList<String>>?): ArrayList<LinkedHashMap<String, Any?>> {
         val arrayList = arrayListOf<LinkedHashMap<String, Any?>>()
         val keySet = linkedSetOf<String>()
 
