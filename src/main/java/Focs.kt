@@ -161,13 +161,12 @@ class Focs {
      */
     private fun connection(): Connection? {
         var conn: Connection? = null
-        var url: String? = null
 
         try {
             // Any dbType other than "postgresql" returns null, so no data is read.
             when (props.getProperty("dbType")) {
                 "postgresql" -> {
-                    url =
+                    val url =
                         "jdbc:postgresql://${props.getProperty("host")}:${props.getProperty("port")}/${props.getProperty("database")}"
                     conn = DriverManager.getConnection(url, props.getProperty("username"), props.getProperty("password"))
                     conn!!.autoCommit = false
@@ -259,7 +258,7 @@ class Focs {
         reformedData?.forEach {
             val map = linkedMapOf<String, Any?>()
 
-            it.forEach property@{ property ->
+            it.forEach { property ->
                 templateStruct?.forEach {
                     // The template maps an output key to a column name. Columns the template does
                     // not name are dropped, and template keys without a matching column are
@@ -270,7 +269,7 @@ class Focs {
                                 val innerArrayList = arrayListOf<String>()
                                 // Values are split on commas without trimming, so "a, b" gives
                                 // ["a", " b"].
-                                property.value.toString().split(",").forEach { it ->
+                                property.value.toString().split(",").forEach {
                                     innerArrayList.add(it)
                                 }
                                 map[it.key] = innerArrayList
@@ -354,7 +353,6 @@ class Focs {
 
     private fun getPluginData(historyId: String): LinkedHashMap<String, String> {
         val focsQuery = FocsQuery()
-        val focsProvider = FocsProvider()
 
         val conn = connection()
         var pluginData = linkedMapOf<String, String>()
@@ -393,8 +391,7 @@ class Focs {
 
         var count = 1
         if (!tableData.isNullOrEmpty()) {
-            tableData.forEach {
-                val dataMap = it
+            tableData.forEach { dataMap ->
                 val map = linkedMapOf<String, Any?>()
 
                 // Each template entry maps an output key to a column name. Checks run in this
@@ -415,7 +412,7 @@ class Focs {
                                 mapper.convertValue(dataMap[value], String::class.java).split(",").forEach {
                                     val map = linkedMapOf<String, Any?>()
 
-                                    map[propertyKey] = mapper.convertValue(it, String::class.java)
+                                    map[propertyKey] = it
 
                                     arrayList.add(map)
                                 }
