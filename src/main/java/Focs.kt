@@ -405,17 +405,15 @@ class Focs {
                         if (property.key == "destIp" || property.key == "srcIp" || property.key == "service") {
                             val propertyKey = if (property.key == "service") "formattedValue" else "address"
 
-                            if (dataMap[value] != null) {
-                                // "a,b" gives [{address: a}, {address: b}], or formattedValue for
-                                // service. Parts are not trimmed, so "a, b" keeps the leading
-                                // space.
-                                mapper.convertValue(dataMap[value], String::class.java).split(",").forEach {
-                                    val map = linkedMapOf<String, Any?>()
+                            // "a,b" gives [{address: a}, {address: b}], or formattedValue for
+                            // service. Parts are not trimmed, so "a, b" keeps the leading
+                            // space.
+                            mapper.convertValue(dataMap[value], String::class.java).split(",").forEach {
+                                val map = linkedMapOf<String, Any?>()
 
-                                    map[propertyKey] = it
+                                map[propertyKey] = it
 
-                                    arrayList.add(map)
-                                }
+                                arrayList.add(map)
                             }
 
                             map[property.key] = arrayList
@@ -517,25 +515,23 @@ class Focs {
                     totalMap[it.key] = arrayList
                 }
                 is LinkedHashMap<*, *> -> {
-                    if (it.value is LinkedHashMap<*, *>) {
-                        val innerMap = linkedMapOf<String, Any?>()
+                    val innerMap = linkedMapOf<String, Any?>()
 
-                        mapper.convertValue(
-                                it.value,
-                            object : TypeReference<LinkedHashMap<String, Any>>() {}).forEach {
-                            if (changeDataMap[it.value] != null) {
-                                innerMap[it.key] = mapper.convertValue(changeDataMap[it.value], Any::class.java)
+                    mapper.convertValue(
+                        it.value,
+                        object : TypeReference<LinkedHashMap<String, Any>>() {}).forEach {
+                        if (changeDataMap[it.value] != null) {
+                            innerMap[it.key] = mapper.convertValue(changeDataMap[it.value], Any::class.java)
+                        } else {
+                            if (fixedProperty[it.key] == it.value.toString()) {
+                                innerMap[it.key] = it.value
                             } else {
-                                if (fixedProperty[it.key] == it.value.toString()) {
-                                    innerMap[it.key] = it.value
-                                } else {
-                                    innerMap[it.key] = ""
-                                }
+                                innerMap[it.key] = ""
                             }
                         }
-
-                        totalMap[it.key] = innerMap
                     }
+
+                    totalMap[it.key] = innerMap
                 }
                 else -> {
                     if (changeDataMap[it.value] != null) {
